@@ -264,6 +264,7 @@ public class LetterWriteBackHelper {
         // 付款银行: paybankid
         // 收款单位类型: payeetype
         // 收款人: payee
+        // 源单id: sourcebillid
 
         LetterWriteBackParam letterParam = null;
         for (Map<String, Object> param : params) {
@@ -279,6 +280,7 @@ public class LetterWriteBackHelper {
             letterParam.setPayBankId((Long) param.get("paybankid"));
             letterParam.setPayeeType((String) param.get("payeetype"));
             letterParam.setPayee((String) param.get("payee"));
+            letterParam.setSourceBillId((Long) param.get("sourcebillid"));
             paramList.add(letterParam);
         }
         return paramList;

@@ -316,11 +316,11 @@ public class PresentWritebackHelper {
             // The amount here comes from getRecAmount, not from amount plus fee as in the receive
             // flow.
             BigDecimal recAmount = param.getRecBill().getRecAmount();
-            presentBill.set("doneamount", presentBill.getBigDecimal("doneamount").add(recAmount));
+            presentBill.set("doneamount", presentBill.getBigDecimal("doneamount").subtract(recAmount));
 
             BigDecimal todoAmount = presentBill.getBigDecimal("arrivalamount").subtract(presentBill.getBigDecimal("doneamount"));
             presentBill.set("todoamount", todoAmount.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : todoAmount);
-            presentBill.set("lockamount", presentBill.getBigDecimal("lockamount").subtract(recAmount));
+            presentBill.set("lockamount", presentBill.getBigDecimal("lockamount").add(recAmount));
             presentBill.set("arrivalstatus", PresentStatusEnum.PRESENT_CONFIRM.getValue());
             saveSourBill(presentBill);
         });

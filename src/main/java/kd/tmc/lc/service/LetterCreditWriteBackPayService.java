@@ -21,8 +21,8 @@ import kd.tmc.lc.common.helper.LetterCreditHelper;
 import kd.tmc.lc.helper.ArrivalWriteBackHelper;
 
 /**
- * Writes payment-bill results back to the lc_arrival source bill. Most operations go to
- * ArrivalWriteBackHelper, while refund, cancel refund and cancel renote keep the base behaviour.
+ * Writes payment-bill results back to the lc_arrival source bill. Every write-back operation goes
+ * to ArrivalWriteBackHelper; cancel refund and cancel renote share cancelRefundAndRenoteExecute.
  */
 public class LetterCreditWriteBackPayService extends AbstractPayBillWriteBackService {
 
@@ -57,7 +57,7 @@ public class LetterCreditWriteBackPayService extends AbstractPayBillWriteBackSer
 
     @Override
     protected void doRefundExecute(PayBillWriteBackParam param, DynamicObject sourceBill) {
-        super.doRefundExecute(param, sourceBill);
+        ArrivalWriteBackHelper.doRefundExecute(param, sourceBill);
     }
 
     @Override
@@ -68,12 +68,12 @@ public class LetterCreditWriteBackPayService extends AbstractPayBillWriteBackSer
 
     @Override
     protected void doCancelRefundExecute(PayBillWriteBackParam param, DynamicObject sourceBill) {
-        super.doCancelRefundExecute(param, sourceBill);
+        ArrivalWriteBackHelper.cancelRefundAndRenoteExecute(param, sourceBill);
     }
 
     @Override
     protected void doCancelRenoteExecute(PayBillWriteBackParam param, DynamicObject sourceBill) {
-        super.doCancelRenoteExecute(param, sourceBill);
+        ArrivalWriteBackHelper.cancelRefundAndRenoteExecute(param, sourceBill);
     }
 
     @Override
