@@ -1,8 +1,8 @@
 package kd.bos.logging;
 
-import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 /**
  * Stand-in for the host platform's log, not its real code: it hands on to java.util.logging.
@@ -15,8 +15,18 @@ public class Log {
         logger = Logger.getLogger(name);
     }
 
+    /**
+     * Each "{}" of the message takes the next arg; args left over are added at the end.
+     */
     public void info(String message, Object... args) {
-        logger.info(() -> args.length == 0 ? message : message + " " + Arrays.toString(args));
+        logger.info(() -> {
+            String text = message;
+            for (Object arg : args) {
+                text = text.contains("{}") ? text.replaceFirst("\\{}", Matcher.quoteReplacement(String.valueOf(arg)))
+                        : text + " " + arg;
+            }
+            return text;
+        });
     }
 
     public void error(String message, Throwable error) {
