@@ -1,0 +1,57 @@
+package kd.tmc.lc.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.HostStart;
+
+class BuyerIntPayBillWriteBackServiceTest extends ServiceTestSupport {
+
+    private final BuyerIntPayBillWriteBackService service = new BuyerIntPayBillWriteBackService();
+
+    private DynamicObject saved(int amount) {
+        DynamicObject payBill = host.payBill(host.buyerInt, null, amount);
+        assertTrue(service.execute(params("save", payBill)).isSuccess());
+        return HostStart.store(payBill);
+    }
+
+    @Test
+    void saveLocksAndLinksThePayBill() {
+        DynamicObject payBill = host.payBill(host.buyerInt, null, 50);
+        assertTrue(service.execute(params("saveValidate", payBill)).isSuccess());
+
+        assertTrue(service.execute(params("save", payBill)).isSuccess());
+
+        assertAmount(50, host.buyerInt, "lockamount");
+        assertEquals(payBill.getPkValue(), stored(host.buyerInt).get("paybill"));
+    }
+
+    @Test
+    void validationRefusesASecondLivePayBill() {
+        update(host.buyerInt, "amount", 100);
+        DynamicObject first = saved(50);
+        assertTrue(service.execute(params("submitValidate", first)).isSuccess());
+
+        OperationResult result = service.execute(params("saveValidate", host.payBill(host.buyerInt, null, 50)));
+
+        assertTrue(errors(result).get(0).contains("[BI-001]"), result.getMessage());
+    }
+
+    @Test
+    void chargebackRenoteAndDeleteReleaseThePayBill() {
+        for (String operate : new String[]{"chargeback", "renote", "delete"}) {
+            DynamicObject payBill = saved(50);
+
+            assertTrue(service.execute(params(operate, payBill)).isSuccess(), operate);
+
+            assertAmount(0, host.buyerInt, "lockamount");
+            assertNull(stored(host.buyerInt).getDynamicObject("paybill"), operate);
+            update(payBill, "billstatus", "G");
+        }
+    }
+}
