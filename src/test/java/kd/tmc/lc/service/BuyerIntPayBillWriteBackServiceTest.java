@@ -8,16 +8,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.host.HostStart;
 
 class BuyerIntPayBillWriteBackServiceTest extends ServiceTestSupport {
 
     private final BuyerIntPayBillWriteBackService service = new BuyerIntPayBillWriteBackService();
 
     private DynamicObject saved(int amount) {
-        DynamicObject payBill = host.payBill(host.buyerInt, null, amount);
-        assertTrue(service.execute(params("save", payBill)).isSuccess());
-        return HostStart.store(payBill);
+        return saved(service, host.payBill(host.buyerInt, null, amount));
     }
 
     @Test

@@ -9,7 +9,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.MemoryStore;
-import kd.bos.host.HostStart;
 import kd.bos.orm.query.QFilter;
 import kd.tmc.lc.common.enums.ArrivalWayEnum;
 import kd.tmc.lc.resource.LcMseResourceEnum;
@@ -19,9 +18,7 @@ class ForfaitingWriteBackRecServiceTest extends ServiceTestSupport {
     private final ForfaitingWriteBackRecService service = new ForfaitingWriteBackRecService();
 
     private DynamicObject saved(int amount) {
-        DynamicObject recBill = host.recBill(host.forfaiting, null, amount, 0);
-        assertTrue(service.execute(params("save", recBill)).isSuccess());
-        return HostStart.store(recBill);
+        return saved(service, host.recBill(host.forfaiting, null, amount, 0));
     }
 
     @Test

@@ -27,16 +27,8 @@ class LetterCreditWriteBackPayServiceTest extends ServiceTestSupport {
 
     private final LetterCreditWriteBackPayService service = new LetterCreditWriteBackPayService();
 
-    /**
-     * Saves the pay bill's write-back, then the pay bill, as the host does.
-     */
-    private DynamicObject saved(DynamicObject payBill) {
-        assertTrue(service.execute(params("save", payBill)).isSuccess());
-        return HostStart.store(payBill);
-    }
-
     private DynamicObject paid(int amount) {
-        return pay(saved(host.payBill(host.arrival, "AN-001", amount)));
+        return pay(saved(service, host.payBill(host.arrival, "AN-001", amount)));
     }
 
     private DynamicObject pay(DynamicObject payBill) {
@@ -55,7 +47,7 @@ class LetterCreditWriteBackPayServiceTest extends ServiceTestSupport {
 
     @Test
     void saveLocksThePayBillAndPaySettlesTheArrival() {
-        DynamicObject payBill = saved(host.payBill(host.arrival, "AN-001", 600));
+        DynamicObject payBill = saved(service, host.payBill(host.arrival, "AN-001", 600));
         assertAmount(600, host.arrival, "lockamount");
         assertEquals("1", stored(host.arrival).getString("ispayment"));
         HostStart.store("lc_arrival", "lettercredit", host.letter, "doneamount", 400);
@@ -75,7 +67,7 @@ class LetterCreditWriteBackPayServiceTest extends ServiceTestSupport {
 
     @Test
     void saveOverTheUnpaidAmountIsRefused() {
-        saved(host.payBill(host.arrival, "AN-001", 400));
+        saved(service, host.payBill(host.arrival, "AN-001", 400));
 
         OperationResult result = service.execute(params("save", host.payBill(host.arrival, "AN-001", 201)));
 
@@ -91,7 +83,7 @@ class LetterCreditWriteBackPayServiceTest extends ServiceTestSupport {
         oldArrival.set("id", null);
         oldArrival.set("arrivalno", "AN-002");
         HostStart.store(oldArrival);
-        DynamicObject payBill = saved(host.payBill(oldArrival, "AN-002", 200));
+        DynamicObject payBill = saved(service, host.payBill(oldArrival, "AN-002", 200));
 
         assertTrue(service.execute(params("save", payBill, "settletnumber", "AN-001")).isSuccess());
 
@@ -131,7 +123,7 @@ class LetterCreditWriteBackPayServiceTest extends ServiceTestSupport {
 
     @Test
     void chargebackMergesThePayBillsParamsAndReleasesTheLock() {
-        DynamicObject payBill = saved(host.payBill(host.arrival, "AN-001", 200));
+        DynamicObject payBill = saved(service, host.payBill(host.arrival, "AN-001", 200));
         List<Map<String, Object>> params = params("chargeback", payBill, "amount", new BigDecimal(100));
         params.addAll(params("chargeback", payBill, "amount", new BigDecimal(100)));
 
@@ -173,7 +165,7 @@ class LetterCreditWriteBackPayServiceTest extends ServiceTestSupport {
 
     @Test
     void deleteRemovesTheEntryAndRebuildsTheAmounts() {
-        DynamicObject payBill = saved(host.payBill(host.arrival, "AN-001", 200));
+        DynamicObject payBill = saved(service, host.payBill(host.arrival, "AN-001", 200));
 
         assertTrue(service.execute(params("delete", payBill)).isSuccess());
 

@@ -23,14 +23,6 @@ class LetterCreditWriteBackRecServiceTest extends ServiceTestSupport {
 
     private final LetterCreditWriteBackRecService service = new LetterCreditWriteBackRecService();
 
-    /**
-     * Saves the receipt bill's write-back, then the receipt bill, as the host does.
-     */
-    private DynamicObject saved(DynamicObject recBill) {
-        assertTrue(service.execute(params("save", recBill)).isSuccess());
-        return HostStart.store(recBill);
-    }
-
     private DynamicObject received(DynamicObject recBill) {
         assertTrue(service.execute(params("receive", recBill)).isSuccess());
         update(recBill, "billstatus", BillStatusEnum.PAYED.getValue());
@@ -43,7 +35,7 @@ class LetterCreditWriteBackRecServiceTest extends ServiceTestSupport {
 
     @Test
     void saveLocksTheReceiptAndReceiveMovesItToDone() {
-        DynamicObject recBill = saved(host.recBill(host.present, "PN-001", 450, 50));
+        DynamicObject recBill = saved(service, host.recBill(host.present, "PN-001", 450, 50));
         assertAmount(500, host.present, "lockamount");
         assertEquals("1", stored(host.present).getString("isreceipt"));
 
@@ -59,8 +51,8 @@ class LetterCreditWriteBackRecServiceTest extends ServiceTestSupport {
 
     @Test
     void cancelReceiveReversesTheReceipt() {
-        saved(host.recBill(host.present, "PN-001", 300, 0));
-        DynamicObject recBill = received(saved(host.recBill(host.present, "PN-001", 200, 0)));
+        saved(service, host.recBill(host.present, "PN-001", 300, 0));
+        DynamicObject recBill = received(saved(service, host.recBill(host.present, "PN-001", 200, 0)));
         assertAmount(300, host.present, "lockamount");
 
         assertTrue(service.execute(params("cancelReceive", recBill)).isSuccess());
@@ -73,7 +65,7 @@ class LetterCreditWriteBackRecServiceTest extends ServiceTestSupport {
 
     @Test
     void cancelReceiveIsRefusedWhenTheReceivedCreditIsClosed() {
-        DynamicObject recBill = received(saved(host.recBill(host.present, "PN-001", 200, 0)));
+        DynamicObject recBill = received(saved(service, host.recBill(host.present, "PN-001", 200, 0)));
         update(host.receipt, "creditstatus", LetterCreditStatusEnum.CLOSE.getValue());
 
         OperationResult result = service.execute(params("cancelReceive", recBill));
@@ -96,7 +88,7 @@ class LetterCreditWriteBackRecServiceTest extends ServiceTestSupport {
         oldPresent.set("id", null);
         oldPresent.set("arrivalno", "PN-002");
         HostStart.store(oldPresent);
-        DynamicObject recBill = saved(host.recBill(oldPresent, "PN-002", 160, 0));
+        DynamicObject recBill = saved(service, host.recBill(oldPresent, "PN-002", 160, 0));
 
         assertTrue(service.execute(params("save", recBill, "sourcebillid", host.present.getPkValue(),
                 "settletnumber", "PN-001")).isSuccess());
@@ -109,9 +101,9 @@ class LetterCreditWriteBackRecServiceTest extends ServiceTestSupport {
 
     @Test
     void deleteRebuildsLockAndDoneFromTheStoredReceiptBills() {
-        received(saved(host.recBill(host.present, "PN-001", 100, 0)));
-        saved(host.recBill(host.present, "PN-001", 70, 0));
-        DynamicObject deleted = saved(host.recBill(host.present, "PN-001", 50, 0));
+        received(saved(service, host.recBill(host.present, "PN-001", 100, 0)));
+        saved(service, host.recBill(host.present, "PN-001", 70, 0));
+        DynamicObject deleted = saved(service, host.recBill(host.present, "PN-001", 50, 0));
 
         assertTrue(service.execute(params("delete", deleted)).isSuccess());
 

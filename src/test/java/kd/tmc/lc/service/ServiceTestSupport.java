@@ -1,6 +1,7 @@
 package kd.tmc.lc.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -13,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.MemoryStore;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.HostStart;
+import kd.tmc.fbp.service.AbstractWriteBackService;
 
 /**
  * Each test starts on a fresh store holding the host's bills.
@@ -51,6 +53,14 @@ abstract class ServiceTestSupport {
             params.get(0).put((String) values[i], values[i + 1]);
         }
         return params;
+    }
+
+    /**
+     * Writes back the bill's save, then stores the bill, as the host does.
+     */
+    static DynamicObject saved(AbstractWriteBackService<?> service, DynamicObject bill) {
+        assertTrue(service.execute(params("save", bill)).isSuccess());
+        return HostStart.store(bill);
     }
 
     static List<String> errors(OperationResult result) {
