@@ -48,7 +48,6 @@ class BuyerIntPayBillWriteBackServiceTest extends ServiceTestSupport {
 
             assertAmount(0, host.buyerInt, "lockamount");
             assertNull(stored(host.buyerInt).getDynamicObject("paybill"), operate);
-            update(payBill, "billstatus", "G");
         }
     }
 }
