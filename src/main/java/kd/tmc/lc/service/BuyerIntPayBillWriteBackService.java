@@ -93,8 +93,8 @@ public class BuyerIntPayBillWriteBackService extends AbstractPayBillWriteBackSer
         // This blocks only when a different payment bill is linked and its status is neither G nor
         // F. Saving again with the same payment bill passes.
         if (EmptyUtil.isNoEmpty(payBill)
-                && !StringUtils.equals(payBill.getString("status"), "G")
-                && !StringUtils.equals(payBill.getString("status"), "F")
+                && !StringUtils.equals(payBill.getString("billstatus"), "G")
+                && !StringUtils.equals(payBill.getString("billstatus"), "F")
                 && !payBill.getPkValue().equals(payBillId)) {
             String operateName;
             PayBillWriteBackOperateEnum operateEnum = PayBillWriteBackOperateEnum.getByValue(param.getOperate());
@@ -107,7 +107,7 @@ public class BuyerIntPayBillWriteBackService extends AbstractPayBillWriteBackSer
             }
             String error = String.format(ResManager.loadKDString("%1$s失败: 该上游对应的买方付息单据:[%2$s]已经生成付款单[%3$s],请检查后重试",
                     "BuyerIntPayBillWriteBackService_0", "tmc-lc-mservice", new Object[0]), operateName,
-                    sourceBill.getString("billno"), payBill.getString("number"));
+                    sourceBill.getString("billno"), payBill.getString("billno"));
             throw new TmcBizException(TmcErrorCode.COMMON, new String[]{error});
         }
     }

@@ -36,7 +36,21 @@ class BuyerIntPayBillWriteBackServiceTest extends ServiceTestSupport {
 
         OperationResult result = service.execute(params("saveValidate", host.payBill(host.buyerInt, null, 50)));
 
-        assertTrue(errors(result).get(0).contains("[BI-001]"), result.getMessage());
+        String error = errors(result).get(0);
+        assertTrue(error.contains("[BI-001]") && error.contains("[" + first.getString("billno") + "]"), error);
+    }
+
+    @Test
+    void validationLetsAnotherPayBillPassOnceTheLinkedOneIsGOrF() {
+        update(host.buyerInt, "amount", 100);
+        DynamicObject first = saved(50);
+        for (String status : new String[]{"G", "F"}) {
+            update(first, "billstatus", status);
+
+            OperationResult result = service.execute(params("saveValidate", host.payBill(host.buyerInt, null, 50)));
+
+            assertTrue(result.isSuccess(), status + ": " + result.getMessage());
+        }
     }
 
     @Test
