@@ -94,18 +94,20 @@ public class ArrivalWriteBackHelper {
             if (EmptyUtil.isNoEmpty(oldSettletNumber) && !oldSettletNumber.equals(nowSettletNumber)) {
                 QFilter qOldFilter = new QFilter("arrivalno", "=", oldSettletNumber);
                 oldArrBill = TmcDataServiceHelper.loadSingle("lc_arrival", fields, qOldFilter.toArray());
-                DynamicObjectCollection entrys = oldArrBill.getDynamicObjectCollection("entrys");
-                for (DynamicObject entry : entrys) {
-                    if (payBillId.longValue() == entry.getLong("payid")) {
-                        entrys.remove(entry);
-                        break;
+                if (EmptyUtil.isNoEmpty(oldArrBill)) {
+                    DynamicObjectCollection entrys = oldArrBill.getDynamicObjectCollection("entrys");
+                    for (DynamicObject entry : entrys) {
+                        if (payBillId.longValue() == entry.getLong("payid")) {
+                            entrys.remove(entry);
+                            break;
+                        }
                     }
+                    // ispayment returns to "0" only when the old arrival has no payment entries left.
+                    if (EmptyUtil.isEmpty(entrys)) {
+                        oldArrBill.set("ispayment", "0");
+                    }
+                    oldArrBill.set("lockamount", oldArrBill.getBigDecimal("lockamount").subtract(oldPayAmt));
                 }
-                // ispayment returns to "0" only when the old arrival has no payment entries left.
-                if (EmptyUtil.isEmpty(entrys)) {
-                    oldArrBill.set("ispayment", "0");
-                }
-                oldArrBill.set("lockamount", oldArrBill.getBigDecimal("lockamount").subtract(oldPayAmt));
                 oldPayAmt = BigDecimal.ZERO;
             }
             BigDecimal todoAmount = arrBill.getBigDecimal("todoamount");

@@ -118,7 +118,7 @@ public class LetterWriteBackHelper {
             if (entrySize != entrys.size()) {
                 SaveServiceHelper.save(new DynamicObject[]{sourBill});
             } else {
-                logger.info("delete not match payBillId:", payBillId);
+                logger.info("delete not match payBillId:{}", payBillId);
             }
         });
     }
@@ -198,13 +198,13 @@ public class LetterWriteBackHelper {
         // A payer id is always required. If the letter has no org, any payer id passes.
         if (EmptyUtil.isEmpty(param.getPayerId()) ||
         		(org != null && org.getLong("id") != param.getPayerId())) {
-            throw new KDBizException(LcMseResourceEnum.LetterWriteBackHelper_10.loadKDString(settletNumber,org.getString("name")));
+            throw new KDBizException(LcMseResourceEnum.LetterWriteBackHelper_10.loadKDString(settletNumber, org == null ? "" : org.getString("name")));
         }
         //付款银行和申请单一致
         DynamicObject bank = sourBill.getDynamicObject("bank");
         if (EmptyUtil.isEmpty(param.getPayBankId()) ||
                 (bank != null && bank.getLong("id") != param.getPayBankId())) {
-            throw new KDBizException(LcMseResourceEnum.LetterWriteBackHelper_11.loadKDString(settletNumber, bank.getString("name")));
+            throw new KDBizException(LcMseResourceEnum.LetterWriteBackHelper_11.loadKDString(settletNumber, bank == null ? "" : bank.getString("name")));
         }
         //收款单位类型和申请单一致 & 收款人 和 申请单一致
         if (!(sourBill.getString("benefitertype").equals(param.getPayeeType()) &&
