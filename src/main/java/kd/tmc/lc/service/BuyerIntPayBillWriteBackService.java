@@ -106,9 +106,9 @@ public class BuyerIntPayBillWriteBackService extends AbstractPayBillWriteBackSer
                 operateName = param.getOperate();
             }
             String error = String.format(ResManager.loadKDString("%1$s失败: 该上游对应的买方付息单据:[%2$s]已经生成付款单[%3$s],请检查后重试",
-                    "BuyerIntPayBillWriteBackService_0", "tmc-lc-mservice", new Object[0]), operateName,
+                    "BuyerIntPayBillWriteBackService_0", "tmc-lc-mservice"), operateName,
                     sourceBill.getString("billno"), payBill.getString("billno"));
-            throw new TmcBizException(TmcErrorCode.COMMON, new String[]{error});
+            throw new TmcBizException(TmcErrorCode.COMMON, error);
         }
     }
 

@@ -129,7 +129,7 @@ public class LetterCreditWriteBackPayService extends AbstractPayBillWriteBackSer
         // An empty string means the credit is not closed. Any non-empty bill number blocks
         // cancelling the payment.
         if (!"".equals(creditBillno)) {
-            throw new KDBizException(String.format(ResManager.loadKDString("到单关联的开证处理:%s信用状态为“已闭卷”，不允许取消付款。", "LetterCreditWriteBackService_3", "tmc-lc-mservice", new Object[0]), creditBillno));
+            throw new KDBizException(String.format(ResManager.loadKDString("到单关联的开证处理:%s信用状态为“已闭卷”，不允许取消付款。", "LetterCreditWriteBackService_3", "tmc-lc-mservice"), creditBillno));
         }
     }
 
@@ -167,7 +167,7 @@ public class LetterCreditWriteBackPayService extends AbstractPayBillWriteBackSer
             // An empty settlement number is tolerated only for refund or renote, which fall back
             // to the source bill id.
             if (!PayBillWriteBackOperateEnum.isRefundOrRenote(operate)) {
-                throw new KDBizException(ResManager.loadKDString("反写异常：付款处理返回到单编号为空，请检查付款处理结算号。", "ArrivalWriteBackHelper_3", "tmc-lc-mservice", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("反写异常：付款处理返回到单编号为空，请检查付款处理结算号。", "ArrivalWriteBackHelper_3", "tmc-lc-mservice"));
             }
             qFilter = new QFilter("id", "=", payBillInfo.getSourceBillId());
         }
