@@ -57,7 +57,7 @@ public class LetterWriteBackHelper {
             throw new KDBizException(LcMseResourceEnum.LetterWriteBackHelper_13.loadKDString());
         }
 
-        writeBackLetterBill(sourBill, (paybill) -> {
+        writeBackLetterBill(sourBill, (letterBill) -> {
 
             // Runs before the new entry is added. If this pay bill was earlier written back to a
             // different letter, that letter loses the pay bill's entry and is saved here, outside
@@ -109,7 +109,7 @@ public class LetterWriteBackHelper {
     public static void deleteLetterEntryBill(LetterWriteBackParam payBill, DynamicObject sourBill) {
         Long payBillId = payBill.getPayBillId();
 
-        writeBackLetterBill(sourBill, (paybill) -> {
+        writeBackLetterBill(sourBill, (letterBill) -> {
             DynamicObjectCollection entrys = sourBill.getDynamicObjectCollection("billentry");
             int entrySize = entrys.size();
             entrys.removeIf(o -> EmptyUtil.isNoEmpty(o.getLong("e_billid")) && o.getLong("e_billid") == payBillId);
