@@ -330,8 +330,7 @@ public class PresentWritebackHelper {
         Set<Long> recBillIds = entrys.stream().map(o -> o.getLong("receiptid")).collect(Collectors.toSet());
         // The set removes duplicate receipt ids. Bills with status G are left out of both totals.
         QFilter filter = new QFilter("id", "in", recBillIds).and("billstatus", "!=", "G");
-        DynamicObjectCollection recBills = QueryServiceHelper.query("cas_recbill", "billstatus,actrecamt,fee", new QFilter[]{filter});
-        return recBills;
+        return QueryServiceHelper.query("cas_recbill", "billstatus,actrecamt,fee", new QFilter[]{filter});
     }
 
     /**

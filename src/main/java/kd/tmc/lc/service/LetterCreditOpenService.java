@@ -265,8 +265,7 @@ public class LetterCreditOpenService {
         } else {
             qFilter = new QFilter("billno", "=", payBillInfo.getSettletNumber());
         }
-        DynamicObject sourceBill = TmcDataServiceHelper.loadSingle("lc_lettercredit", selectProps, qFilter.toArray());
-        return sourceBill;
+        return TmcDataServiceHelper.loadSingle("lc_lettercredit", selectProps, qFilter.toArray());
     }
 
     protected void checkPayBill(LetterWriteBackParam param, DynamicObject sourceBill) {

@@ -74,13 +74,12 @@ public class LetterCreditWriteBackRecService extends AbstractRecBillWriteBackSer
     protected DynamicObject getSourceBill(RecBillWriteBackParam param) {
         // The source bill is found by id alone, not by settlement number as on the payment side.
         // The result is null when no bill matches.
-        DynamicObject sourceBill = TmcDataServiceHelper.loadSingle("lc_present",
+        return TmcDataServiceHelper.loadSingle("lc_present",
                 "billno,arrivalno,billstatus,arrivalstatus,arrivalway,isinit,org,ispayconfig,"
                         + "isforfaiting,arrivalcurrency,arrivalamount,doneamount,todoamount,lockamount,"
                         + "isreceipt,arrivalno,entrys.receiptno,entrys.receiptid,entrys.prereceiptamount,"
                         + "entrys.seq,entrys.businessdate,entrys.receiptcurrency,entrys.receiptamount,entrys.serviceamount,entrys.receiptremark,entrys.writetime",
                 new QFilter[]{new QFilter("id", "=", param.getRecBill().getSourceBillId())});
-        return sourceBill;
     }
 
 
